@@ -1,0 +1,42 @@
+package ahxu.commons.upload;
+
+/**
+ * Creates UploadFileReportItems stamped with the current file name and a start time.
+ */
+public class UploadFileReportItemFactory extends ReportItemFactory {
+	
+    private String fileName;
+
+    private long beginTime;
+
+    public UploadFileReportItemFactory(String fileName){
+        this.fileName=fileName; 
+    }
+    
+    public UploadFileReportItemFactory(){        
+    }
+
+    public ReportItem Create(long filesize,
+            long changeByteTotalSize,long changeTime){
+   	    // The start time is set once, at the first item made after a file name is known; all later
+   	    // items measure speed from it.
+   	    if(fileName!=null&&beginTime==0){
+            beginTime=System.currentTimeMillis();
+   	    }
+    
+   	    return new UploadFileReportItem(fileName,beginTime,filesize,changeByteTotalSize,changeTime);        
+    }
+    
+    public long getBeginTime(){
+        return beginTime;
+    }
+    
+    public String getFileName(){
+    	return fileName;
+    }
+    
+    public void setFileName(String fileName){
+    	this.fileName=fileName;
+    }
+
+}
