@@ -35,7 +35,7 @@ public class InputStreamEx extends InputStream {
 		}
 
 		if (readNext != -1) {
-			readByte = b[0];
+			readByte = b[0] & 0xff;
 			reportOut(1);
 		} else {
 			// End of stream still reports, with the total unchanged.
