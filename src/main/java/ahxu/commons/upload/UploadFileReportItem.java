@@ -77,7 +77,7 @@ public class UploadFileReportItem extends ReportItem {
     }
 
     public String getFileName(){
-        return fileName.replaceAll("[^\\\\+\\\\+]+\\\\","");
+        return fileName==null?null:fileName.replaceAll("[^\\\\+\\\\+]+\\\\","");
     }
 
     /**
@@ -87,8 +87,8 @@ public class UploadFileReportItem extends ReportItem {
         StringBuffer sb=new StringBuffer();
         sb.append("file:").append(getFileName()).append("|")
           .append("completePercent:").append(getCompletePercent()).append("%|")
-          .append("uploadSize:").append(getMKbChangeByteTotalSize()).append(" kb|")
-          .append("totalSize:").append(getMKbTotalSize()).append("kb|")
+          .append("uploadSize:").append(getMKbChangeByteTotalSize()).append(" MB|")
+          .append("totalSize:").append(getMKbTotalSize()).append("MB|")
           .append("uploadSpeed:").append(getSpeed()).append("kb/s|")
           .append("remainTime:").append(getRemainTime()).append("s|")
           .append("totalTime:").append(getTotalTime()).append("s");

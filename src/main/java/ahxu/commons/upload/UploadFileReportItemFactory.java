@@ -18,9 +18,9 @@ public class UploadFileReportItemFactory extends ReportItemFactory {
 
     public ReportItem Create(long filesize,
             long changeByteTotalSize,long changeTime){
-   	    // The start time is set once, at the first item made after a file name is known; all later
-   	    // items measure speed from it.
-   	    if(fileName!=null&&beginTime==0){
+   	    // The start time is set once, at the first item made, named or not, as the byte count runs
+   	    // from the start of the request; all later items measure speed from it.
+   	    if(beginTime==0){
             beginTime=System.currentTimeMillis();
    	    }
     

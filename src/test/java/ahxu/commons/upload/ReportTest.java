@@ -1,6 +1,7 @@
 package ahxu.commons.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
@@ -9,7 +10,7 @@ import org.junit.Test;
 public class ReportTest {
 
 	@Test
-	public void uploadFileReportItemFigures() {
+	public void uploadFileReportItemFigures() throws Exception {
 		// 465625000 bytes in 1862500 ms, of 931250000.
 		UploadFileReportItem item = new UploadFileReportItem("C:\\docs\\a.jpg", 1000, 931250000L,
 				465625000L, 1863500);
@@ -22,8 +23,19 @@ public class ReportTest {
 		assertEquals(465.63f, item.getMKbChangeByteTotalSize(), 0.001f);
 		assertEquals(931.25f, item.getMKbTotalSize(), 0.001f);
 		assertEquals("a.jpg", item.getFileName());
-		assertEquals("file:a.jpg|completePercent:50%|uploadSize:465.63 kb|totalSize:931.25kb|"
+		assertEquals("file:a.jpg|completePercent:50%|uploadSize:465.63 MB|totalSize:931.25MB|"
 				+ "uploadSpeed:250.0kb/s|remainTime:1862.5s|totalTime:3725.0s", item.toString(null));
+
+		// The report's own factory makes its first item before any file name is known.
+		UploadFileStreamExReport report = new UploadFileStreamExReport(20480);
+		report.report(10240);
+		assertTrue(((UploadFileReportItem) report.aReportItem).toString(null).startsWith("file:null|completePercent:50%|"));
+		Thread.sleep(50);
+		report.getUploadFileReportItemFactory().setFileName("a.jpg");
+		report.report(20480);
+		// Timed from the first item: 20480 bytes over at least 50 ms is at most 409.6 kB/s.
+		float speed = ((UploadFileReportItem) report.aReportItem).getSpeed();
+		assertTrue(speed > 0 && speed <= 409.6f);
 	}
 
 	private static class CountingFactory extends ReportItemFactory {
