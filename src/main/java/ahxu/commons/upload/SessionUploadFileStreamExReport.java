@@ -17,7 +17,7 @@ public class SessionUploadFileStreamExReport extends UploadFileStreamExReport{
 		super(totalSize);
 		session=ses;
 		// Each upload gets its own attribute name; SESSION_NAME points to the current one.
-		sessionName="com.ahxu.commons.upload.SessionStreamExReport."+ System.currentTimeMillis();
+		sessionName=SESSION_NAME+ System.currentTimeMillis();
 		session.setAttribute(SESSION_NAME,sessionName);
 	}
 
