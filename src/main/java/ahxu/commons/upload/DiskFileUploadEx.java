@@ -109,7 +109,7 @@ public class DiskFileUploadEx extends DiskFileUpload {
 			throw new NullPointerException("req or reportOut parameter");
 		}
 
-		List InvalidFiles = new ArrayList();
+		List invalidFiles = new ArrayList();
 
 		List items = new ArrayList();
 		String contentType = req.getHeader(CONTENT_TYPE);
@@ -183,7 +183,7 @@ public class DiskFileUploadEx extends DiskFileUpload {
 						headers = parseHeaders(multi.readHeaders());
 						if (getFileName(headers) != null) {
 							if (!isInAllowFilesList(getFileName(headers))) {
-								InvalidFiles.add(getFileName(headers));
+								invalidFiles.add(getFileName(headers));
 								multi.discardBodyData();
 							} else {
 
@@ -211,7 +211,7 @@ public class DiskFileUploadEx extends DiskFileUpload {
 				} else {
 					if (getFileName(headers) != null) {
 						if (!isInAllowFilesList(getFileName(headers))) {
-							InvalidFiles.add(getFileName(headers));
+							invalidFiles.add(getFileName(headers));
 							// The body must still be consumed to reach the next boundary.
 							multi.discardBodyData();
 						} else {
@@ -249,9 +249,9 @@ public class DiskFileUploadEx extends DiskFileUpload {
 			throw new FileUploadException("Processing of " + MULTIPART_FORM_DATA
 					+ " request failed. " + e.getMessage());
 		}
-		if (!InvalidFiles.isEmpty()) {
+		if (!invalidFiles.isEmpty()) {
 			throw new InvalidFileUploadException("Unallowed Files!",
-					InvalidFiles);
+					invalidFiles);
 		}
 		return items;
 	}
