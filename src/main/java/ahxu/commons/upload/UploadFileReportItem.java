@@ -67,13 +67,13 @@ public class UploadFileReportItem extends ReportItem {
 
      public float getMKbChangeByteTotalSize(){
         // Decimal megabytes (1000*1000 bytes), rounded to two decimals.
-        float kbByteTotalSize=(float)changeByteTotalSize/(1000*1000);
-        return ((float)Math.round(kbByteTotalSize*100))/100;
+        float mbChangeByteTotalSize=(float)changeByteTotalSize/(1000*1000);
+        return ((float)Math.round(mbChangeByteTotalSize*100))/100;
     }
 
     public float getMKbTotalSize(){
-        float kbTotalSize=(float)totalSize/(1000*1000);
-        return ((float)Math.round(kbTotalSize*100))/100;
+        float mbTotalSize=(float)totalSize/(1000*1000);
+        return ((float)Math.round(mbTotalSize*100))/100;
     }
 
     public String getFileName(){
