@@ -32,7 +32,7 @@ public abstract class StreamExReport{
     public void report(long readByteTotalSize){
         // A new item is made only when the count enters a higher multiple of the limit; with
         // 10240, totals 10000, 20480, 25000 produce an item only at 20480.
-        long tempReportTimes=(int)(readByteTotalSize/reportLimitSize);  
+        long tempReportTimes=readByteTotalSize/reportLimitSize;
         if(tempReportTimes>=reportTimes+1){
         	reportTimes=tempReportTimes;
             aReportItem=reportItemFactory.Create(totalSize,readByteTotalSize,System.currentTimeMillis());
