@@ -312,7 +312,6 @@ public class DiskFileUploadEx extends DiskFileUpload {
 			throw new SizeLimitExceededException(
 					"the request was rejected because it's size exceeds allowed range");
 		}
-		return;
 	}
 
 	/**
